@@ -374,8 +374,8 @@ public class CMain extends JDialog implements ActionListener {
         }
         // 返回数值类型的值
         else if (cell.getCellType() == XSSFCell.CELL_TYPE_NUMERIC) {
-            // 去科学记数
-            cellValue = String.valueOf(new BigDecimal(cell.getNumericCellValue()));
+            // 去科学记数，按显示的小数取值(19.99不展开成二进制误差)，整数不带".0"
+            cellValue = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
         } else {
             // Every other cell type, formula cells included, is read as a string.
             cellValue = String.valueOf(cell.getStringCellValue());

@@ -47,7 +47,7 @@ public class CMainTest {
         File data = xlsx("data.xlsx", new Object[][] {
                 {"编号", "名称", "旧", "价格", "有效"},
                 {1001.0, "苹果", "x", 12.0, true},
-                {1002.0, "香蕉", "x", 2.5, false},
+                {1002.0, "香蕉", "x", 19.99, false},
                 {1003.0, null, "x", 100000000000000000000.0, null},
                 {1001.0, "新苹果", "x", 13.0, true},
         });
@@ -72,7 +72,7 @@ public class CMainTest {
                 + "9999,\n"
                 + "\n"
                 + "1003,,100000000000000000000,,\n"
-                + "1002,香蕉,2.5,false,\n",
+                + "1002,香蕉,19.99,false,\n",
                 new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8)
                         .replace(System.lineSeparator(), "\n"));
     }
