@@ -394,10 +394,9 @@ public class CMain extends JDialog implements ActionListener {
             selectRows = new int[rows.length];
             int i = 0;
             for (String r : rows) {
-                // Looks up the upper-cased text as a substring, so only a single letter A–Z maps
-                // to a 0-based column index. "A,F" gives {0,5}. An entry that is not in the
-                // string, such as "AA" or " F" with a space, gives -1.
-                selectRows[i++] = sIndex.indexOf(r.toUpperCase());
+                // Only a single letter A–Z maps to a 0-based column index. "A,F" gives {0,5}. Any
+                // other entry, such as "AB", "" or " F" with a space, gives -1.
+                selectRows[i++] = (r.length() == 1) ? sIndex.indexOf(r.toUpperCase()) : -1;
             }
         }
         return selectRows;

@@ -83,6 +83,7 @@ public class CMainTest {
         File query = xlsx("query.xlsx", new Object[][] {{"k"}});
 
         assertNull(CMain.getData(data.getPath(), CMain.converIndex("")));
+        assertNull(CMain.getData(data.getPath(), CMain.converIndex("A,AB")));
         assertNull(CMain.getData(new File(folder.getRoot(), "无.xlsx").getPath(), CMain.converIndex("A,B")));
         Map dataMap = CMain.getData(data.getPath(), CMain.converIndex("A,B"));
         assertEquals(-1, CMain.MatchData(query.getPath(), new File(folder.getRoot(), "无").getPath(), dataMap));
