@@ -367,17 +367,23 @@ public class CMain extends JDialog implements ActionListener {
 
     private static String getValue(XSSFCell cell) {   // 获取cell值
         String cellValue = "";
+        // 公式按其计算结果的类型取值
+        int cellType = (cell.getCellType() == XSSFCell.CELL_TYPE_FORMULA) ? cell.getCachedFormulaResultType() : cell.getCellType();
 
         // 返回布尔类型的值
-        if (cell.getCellType() == XSSFCell.CELL_TYPE_BOOLEAN) {
+        if (cellType == XSSFCell.CELL_TYPE_BOOLEAN) {
             cellValue = String.valueOf(cell.getBooleanCellValue());
         }
         // 返回数值类型的值
-        else if (cell.getCellType() == XSSFCell.CELL_TYPE_NUMERIC) {
+        else if (cellType == XSSFCell.CELL_TYPE_NUMERIC) {
             // 去科学记数，按显示的小数取值(19.99不展开成二进制误差)，整数不带".0"
             cellValue = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
+        }
+        // 返回错误值，例如#DIV/0!
+        else if (cellType == XSSFCell.CELL_TYPE_ERROR) {
+            cellValue = cell.getErrorCellString();
         } else {
-            // Every other cell type, formula cells included, is read as a string.
+            // Every other cell type, a formula with a text result included, is read as a string.
             cellValue = String.valueOf(cell.getStringCellValue());
         }
         return cellValue;

@@ -22,7 +22,7 @@ public class CMainTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    // 写一个xlsx，第一张表；null 为空Cell
+    // 写一个xlsx，第一张表；null 为空Cell，"=" 开头为公式(已计算)
     private File xlsx(String name, Object[][] rows) throws Exception {
         XSSFWorkbook wb = new XSSFWorkbook();
         XSSFSheet sheet = wb.createSheet();
@@ -30,11 +30,13 @@ public class CMainTest {
             XSSFRow row = sheet.createRow(r);
             for (int c = 0; c < rows[r].length; c++) {
                 Object v = rows[r][c];
-                if (v instanceof String) row.createCell(c).setCellValue((String) v);
+                if (v instanceof String && ((String) v).startsWith("=")) row.createCell(c).setCellFormula(((String) v).substring(1));
+                else if (v instanceof String) row.createCell(c).setCellValue((String) v);
                 if (v instanceof Double) row.createCell(c).setCellValue((Double) v);
                 if (v instanceof Boolean) row.createCell(c).setCellValue((Boolean) v);
             }
         }
+        wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
         File file = new File(folder.getRoot(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             wb.write(out);
@@ -50,6 +52,7 @@ public class CMainTest {
                 {1002.0, "香蕉", "x", 19.99, false},
                 {1003.0, null, "x", 100000000000000000000.0, null},
                 {1001.0, "新苹果", "x", 13.0, true},
+                {1004.0, "=1/0", "x", "=2*3", null},
         });
         File query = xlsx("query.xlsx", new Object[][] {
                 {"编号"},
@@ -58,6 +61,7 @@ public class CMainTest {
                 {null, "无A列"},
                 {1003.0},
                 {1002.0},
+                {1004.0},
         });
         File out = folder.newFolder("out");
 
@@ -72,7 +76,8 @@ public class CMainTest {
                 + "9999,\n"
                 + "\n"
                 + "1003,,100000000000000000000,,\n"
-                + "1002,香蕉,19.99,false,\n",
+                + "1002,香蕉,19.99,false,\n"
+                + "1004,#DIV/0!,6,,\n",
                 new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8)
                         .replace(System.lineSeparator(), "\n"));
     }
