@@ -202,12 +202,12 @@ public class CMain extends JDialog implements ActionListener {
         if (e.getSource() == b1 || e.getSource() == b2 || e.getSource() == b3) {
 
             // 设置单文件or目录
-            fileChooser.setFileSelectionMode(e.getSource() == b1 || e.getSource() == b2 ? 0 : 1);
+            fileChooser.setFileSelectionMode(e.getSource() == b1 || e.getSource() == b2 ? JFileChooser.FILES_ONLY : JFileChooser.DIRECTORIES_ONLY);
 
             int intRetVal = fileChooser.showOpenDialog(this);  // 打开文件选择框
 
-            // 0 is APPROVE_OPTION. Cancelling leaves the text field unchanged.
-            if (intRetVal == 0) {      // 成功选择后获取文件路径
+            // Cancelling leaves the text field unchanged.
+            if (intRetVal == JFileChooser.APPROVE_OPTION) {      // 成功选择后获取文件路径
                 if(e.getSource() == b1) {
                     t1.setText(fileChooser.getSelectedFile().getAbsolutePath());
                 }
