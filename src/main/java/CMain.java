@@ -252,7 +252,7 @@ public class CMain extends JDialog implements ActionListener {
     }
 
     // 读取数据文件，并采集关键字到Map    @param path 数据文件    @return 查询Map
-    public static Map getData(String path,int[] selectRow) throws Exception {
+    public static Map getData(String path,int[] selectColumns) throws Exception {
 
         Map dataMap = new HashMap();    // 用于存储数据
 
@@ -270,15 +270,15 @@ public class CMain extends JDialog implements ActionListener {
                 if (xssfRow != null) {
 
                     // 用于collect
-                    XSSFCell keyCell = xssfRow.getCell(selectRow[0]);
+                    XSSFCell keyCell = xssfRow.getCell(selectColumns[0]);
                     XSSFCell valueCell = null;
                     String values = "";
                     if (keyCell != null) {
                         // Each value column is followed by a comma, including the last one, and a
                         // missing cell still adds a comma. So columns "A,B,C" always give two
                         // fields, such as "x,," when both are empty.
-                        for(int i=1;i<selectRow.length;i++){
-                            valueCell = xssfRow.getCell(selectRow[i]);
+                        for(int i=1;i<selectColumns.length;i++){
+                            valueCell = xssfRow.getCell(selectColumns[i]);
                             if(valueCell!=null){
                                 values += getValue(valueCell)+",";
                             }else{
@@ -389,23 +389,23 @@ public class CMain extends JDialog implements ActionListener {
         return cellValue;
     }
 
-    // 将列字母字符串转换为列索引数组  @param rowsIndex 以逗号分隔的列字母    @return 列索引数组，空字符串时为null
-    public static int[] converIndex(String rowsIndex) {
+    // 将列字母字符串转换为列索引数组  @param columnsIndex 以逗号分隔的列字母    @return 列索引数组，空字符串时为null
+    public static int[] converIndex(String columnsIndex) {
         String sIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";  // Excel列字母
-        int[] selectRows = null;
-        // An empty column field returns null. getData then throws when it reads selectRow[0], and
-        // the exception is caught and turns into a null map.
-        if(!rowsIndex.equals("")) {
-            String[] rows = rowsIndex.split(",");
-            selectRows = new int[rows.length];
+        int[] selectColumns = null;
+        // An empty column field returns null. getData then throws when it reads selectColumns[0],
+        // and the exception is caught and turns into a null map.
+        if(!columnsIndex.equals("")) {
+            String[] columns = columnsIndex.split(",");
+            selectColumns = new int[columns.length];
             int i = 0;
-            for (String r : rows) {
+            for (String c : columns) {
                 // Only a single letter A–Z maps to a 0-based column index. "A,F" gives {0,5}. Any
                 // other entry, such as "AB", "" or " F" with a space, gives -1.
-                selectRows[i++] = (r.length() == 1) ? sIndex.indexOf(r.toUpperCase()) : -1;
+                selectColumns[i++] = (c.length() == 1) ? sIndex.indexOf(c.toUpperCase()) : -1;
             }
         }
-        return selectRows;
+        return selectColumns;
     }
 
 }
